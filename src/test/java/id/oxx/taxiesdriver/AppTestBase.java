@@ -1,0 +1,100 @@
+package id.oxx.taxiesdriver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import id.oxx.taxiesdriver.fcm.ListenerFCMService;
+import id.oxx.taxiesdriver.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Points the app's server setting at a MockWebServer, and waits for the app's background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MockWebServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void pointAtServer() throws Exception {
+        server = new MockWebServer();
+        server.start();
+        String root = server.url("/").toString();
+        MainActivity.SERVER = root;
+        MainActivity.HTTP_SERVER_V1 = root + "v1/";
+        MainActivity.HTTP_SERVER_V2 = root + "v2/";
+        MainActivity.HTTP_SERVER_V4 = root + "v4/";
+        MainActivity.HTTP_SERVER_V1_FROM_OP = root + "v1/operator/";
+        ListenerFCMService.isBusOrderComingPosted = false;
+        MainActivity.id_order = null;
+        MainActivity.anyOrder = false;
+        MainActivity.isTappedTwice = false;
+        MainActivity.anyEmergency = false;
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        server.shutdown();
+    }
+
+    protected <T extends Activity> T start(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    protected void answer(int code, String body) {
+        server.enqueue(new MockResponse().setResponseCode(code).setBody(body));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while OkHttp and other threads work.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static Intent waitForStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
