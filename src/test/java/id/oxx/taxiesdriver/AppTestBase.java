@@ -14,10 +14,17 @@ import id.oxx.taxiesdriver.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Points the app's server setting at a MockWebServer, and waits for the app's background work.
@@ -33,12 +41,21 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected MockWebServer server;
+    private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void pointAtServer() throws Exception {
         server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answers.getOrDefault(request.getPath(), new MockResponse().setResponseCode(404));
+            }
+        });
         server.start();
+        // The device's player: each sound lasts ten minutes, so a looping one needs no loop here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         String root = server.url("/").toString();
         MainActivity.SERVER = root;
         MainActivity.HTTP_SERVER_V1 = root + "v1/";
@@ -70,8 +87,23 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    protected void answer(int code, String body) {
-        server.enqueue(new MockResponse().setResponseCode(code).setBody(body));
+    /**
+     * The server's answer to every request for this path, from now on.
+     */
+    protected void answer(String path, int code, String body) {
+        answers.put(path, new MockResponse().setResponseCode(code).setBody(body));
+    }
+
+    /**
+     * The body of the next request for this path.
+     */
+    protected JSONObject request(String path) throws Exception {
+        for (RecordedRequest request; (request = server.takeRequest(5, TimeUnit.SECONDS)) != null; ) {
+            if (request.getPath().equals(path)) {
+                return new JSONObject(request.getBody().readUtf8());
+            }
+        }
+        throw new AssertionError("no request for " + path);
     }
 
     /**

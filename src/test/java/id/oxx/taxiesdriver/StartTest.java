@@ -2,6 +2,7 @@ package id.oxx.taxiesdriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -12,10 +13,9 @@ import id.oxx.taxiesdriver.ui.MainActivity;
 import id.oxx.taxiesdriver.ui.RegisterDevice;
 import id.oxx.taxiesdriver.ui.SplashScreen;
 
-import okhttp3.mockwebserver.RecordedRequest;
-
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J1, opening the app, and J2, registering this device.
@@ -50,5 +50,47 @@ public class StartTest extends AppTestBase {
         register.findViewById(R.id.btnRegister).performClick();
         assertEquals(message, pin.getError());
         assertEquals(0, server.getRequestCount());
+    }
+
+    private RegisterDevice register(String taxi, String pin) {
+        RegisterDevice register = start(RegisterDevice.class);
+        ((EditText) register.findViewById(R.id.etIdDevice)).setText(taxi);
+        ((EditText) register.findViewById(R.id.etPin)).setText(pin);
+        register.findViewById(R.id.btnRegister).performClick();
+        return register;
+    }
+
+    @Test
+    public void goodPinBindsThisDeviceAndOpensMainScreen() throws Exception {
+        answer("/v2/add_reg_id", 200, "{\"success\":true,\"message\":\"success\"}");
+        Intent next = waitForStarted(register("TX01", "1234"));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("TX01", prefs("GCM").getString("id_device", ""));
+        JSONObject sent = request("/v2/add_reg_id");
+        assertEquals("1234", sent.getString("pin"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), sent.getString("reg_id_gcm"));
+    }
+
+    @Test
+    public void eachRefusalHasItsOwnMessage() {
+        String[][] cases = {
+                {"200", "{\"success\":true,\"message\":\"Invalid pin!\"}", "Invalid Pin"},
+                {"200", "{\"success\":true,\"message\":\"Taxi has been activated!\"}", "Register not allowed!"},
+                {"200", "{\"success\":true,\"message\":\"Taxi not found!\"}", "ID not found!"},
+                {"200", "{\"success\":false}", "Failed Registering Device!"},
+                {"500", "", "Error Registering Device!"}};
+        for (String[] reply : cases) {
+            answer("/v2/add_reg_id", Integer.parseInt(reply[0]), reply[1]);
+            RegisterDevice register = register("TX01", "9999");
+            waitFor(() -> reply[2].equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(register).getNextStartedActivity());
+            if (reply[2].equals("Invalid Pin")) {
+                assertEquals("Invalid Pin", ((EditText) register.findViewById(R.id.etPin)).getError());
+            }
+        }
+        MainActivity.HTTP_SERVER_V2 = "http://localhost:1/v2/";
+        register("TX01", "1234");
+        waitFor(() -> "Failed connect to server!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", prefs("GCM").getString("id_device", ""));
     }
 }

@@ -240,9 +240,10 @@ public class Informasi extends AppCompatActivity {
 
                 // The id is saved under "id" before this check, so even a null or short id
                 // overwrites the stored one. Only an id longer than 5 characters goes on to the V2
-                // lookup.
+                // lookup, and is posted to updateFcm from this registration thread.
                 if(registrationId != null && registrationId.length() > 5) {
                     getDataDriver(id_device, registrationId);
+                    doUpdateFcm(id_device, registrationId);
                 }else{
                     Snackbar.make(tvJumlahUserRate,"Gagal registrasi GCM, hubungi admin"
                             ,Snackbar.LENGTH_LONG).show();

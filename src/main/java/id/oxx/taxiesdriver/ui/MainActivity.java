@@ -358,6 +358,7 @@ public class MainActivity extends AppCompatActivity
         stopFlip();
         btn1.clearAnimation();
         btn1.setEnabled(false);
+        btn1.setText("Terima");
         btn2.setEnabled(true);
         llDetailPassenger.setVisibility(View.VISIBLE);
         Glide.with(ivPassenger.getContext().getApplicationContext()).load(HTTP_SERVER_V1 + picture).into(ivPassenger);
