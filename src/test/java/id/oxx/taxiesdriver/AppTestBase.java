@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public abstract class AppTestBase {
     protected MockWebServer server;
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+    private final List<RecordedRequest> taken = new ArrayList<>();
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
@@ -50,7 +52,7 @@ public abstract class AppTestBase {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return answers.getOrDefault(request.getPath(), new MockResponse().setResponseCode(404));
+                return answers.getOrDefault(request.getRequestUrl().encodedPath(), new MockResponse().setResponseCode(404));
             }
         });
         server.start();
@@ -88,22 +90,35 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The server's answer to every request for this path, from now on.
+     * The server's answer to every request for this path, whatever its query, from now on.
      */
     protected void answer(String path, int code, String body) {
         answers.put(path, new MockResponse().setResponseCode(code).setBody(body));
     }
 
     /**
-     * The body of the next request for this path.
+     * The body of the next request for this path, or its query when it has no body; requests for
+     * other paths wait for their own call.
      */
     protected JSONObject request(String path) throws Exception {
-        for (RecordedRequest request; (request = server.takeRequest(5, TimeUnit.SECONDS)) != null; ) {
-            if (request.getPath().equals(path)) {
-                return new JSONObject(request.getBody().readUtf8());
+        for (int i = 0; ; i++) {
+            if (i == taken.size()) {
+                RecordedRequest next = server.takeRequest(5, TimeUnit.SECONDS);
+                if (next == null) {
+                    throw new AssertionError("no request for " + path);
+                }
+                taken.add(next);
+            }
+            HttpUrl url = taken.get(i).getRequestUrl();
+            if (url.encodedPath().equals(path)) {
+                String body = taken.remove(i).getBody().readUtf8();
+                JSONObject query = new JSONObject();
+                for (String name : url.queryParameterNames()) {
+                    query.put(name, url.queryParameter(name));
+                }
+                return body.isEmpty() ? query : new JSONObject(body);
             }
         }
-        throw new AssertionError("no request for " + path);
     }
 
     /**

@@ -6,10 +6,6 @@ package id.oxx.taxiesdriver.model;
 public class EventCancelOrder {
     private String cancel_type, no_hp;
 
-    public String getCancel_type() {
-        return cancel_type;
-    }
-
     public void setCancel_type(String cancel_type) {
         this.cancel_type = cancel_type;
     }
