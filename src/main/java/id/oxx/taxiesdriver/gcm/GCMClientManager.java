@@ -9,9 +9,9 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
- * Registers this device for push messages once and remembers the id under "id" in the "GCM"
- * preferences. The handler runs on a background thread that has a Looper, so it may call the
- * network and show a Toast.
+ * Registers this device for push messages once: the callers keep the id under "id" in the "GCM"
+ * preferences, and a kept id is handed back as it is. The handler runs on a background thread
+ * that has a Looper, so it may call the network and show a Toast.
  */
 public class GCMClientManager {
     private static final String TAG = "GCMClientManager";

@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(this);
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        // GPS updates, asked for the way EndTrip asks again after each trip.
         endTrip.getLocation();
         EventBus.getDefault().register(this);
     }
