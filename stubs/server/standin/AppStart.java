@@ -5,7 +5,7 @@
 //   type <view id> <text> | tap <view id> | back | wait <seconds> (the clock moves on)
 //   location <latitude> <longitude> (a GPS fix)
 //   order <order id> (the stand-in server pushes an order of its data file)
-//   push <key>=<value> ... (any other push message)
+//   push <key>=<value> ... (any other push message) | token (the push service refreshes the token)
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import id.oxx.taxiesdriver.fcm.FcmInstanceIDListenerService;
 import id.oxx.taxiesdriver.fcm.ListenerFCMService;
 import id.oxx.taxiesdriver.ui.MainActivity;
 import id.oxx.taxiesdriver.ui.SplashScreen;
@@ -120,6 +121,9 @@ public class AppStart {
                 }
                 Robolectric.buildService(ListenerFCMService.class).create().get()
                         .onMessageReceived(new RemoteMessage("stand-in server", "m" + System.nanoTime(), data));
+                break;
+            case "token":
+                Robolectric.buildService(FcmInstanceIDListenerService.class).create().get().onTokenRefresh();
                 break;
             default:
                 System.out.println("unknown step");
