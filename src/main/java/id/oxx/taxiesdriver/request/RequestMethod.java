@@ -12,15 +12,21 @@ import okhttp3.RequestBody;
  * Asynchronous calls to the app's servers. OkHttp runs each callback on its own thread.
  */
 public class RequestMethod {
-    static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    static final OkHttpClient client = new OkHttpClient();
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    /**
+     * The one client of the app, for the directions service too.
+     */
+    public static final OkHttpClient client = new OkHttpClient();
+
+    static Request jsonPost(String url, String json) {
+        return new Request.Builder().url(url).post(RequestBody.create(JSON, json)).build();
+    }
 
     /**
      * Posts a JSON body.
      */
     public static void post(String url, String json, Callback callback) throws IOException {
-        client.newCall(new Request.Builder().url(url).post(RequestBody.create(JSON, json)).build())
-                .enqueue(callback);
+        client.newCall(jsonPost(url, json)).enqueue(callback);
     }
 
     /**

@@ -2,8 +2,6 @@ package id.oxx.taxiesdriver.request;
 
 import java.io.IOException;
 
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -16,9 +14,7 @@ public class RequestMethodV2 {
      * HTTP error.
      */
     public static String updateFcm(String url, String json) throws IOException {
-        Request request = new Request.Builder().url(url)
-                .post(RequestBody.create(RequestMethod.JSON, json)).build();
-        try (Response response = RequestMethod.client.newCall(request).execute()) {
+        try (Response response = RequestMethod.client.newCall(RequestMethod.jsonPost(url, json)).execute()) {
             return response.isSuccessful() ? response.body().string() : null;
         }
     }

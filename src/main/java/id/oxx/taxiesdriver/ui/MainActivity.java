@@ -172,10 +172,11 @@ public class MainActivity extends AppCompatActivity
             switch (v.getId()) {
                 case R.id.btnA:
                     progress.show();
+                    String json = JsonEncode.json("id_device", idDevice, "status", isClickedA ? "0" : "1");
                     if (isClickedA) {
-                        updateStatusTaxi.updateStatusTaxiActive(JsonEncode.json("id_device", idDevice, "status", "0"));
+                        updateStatusTaxi.updateStatusTaxiActive(json);
                     } else {
-                        updateStatusTaxi.updateStatusTaxiInactive(JsonEncode.json("id_device", idDevice, "status", "1"));
+                        updateStatusTaxi.updateStatusTaxiInactive(json);
                     }
                     break;
                 case R.id.btn1:

@@ -2,6 +2,7 @@ package id.oxx.taxiesdriver.ui.helper;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import id.oxx.taxiesdriver.request.RequestMethod;
 import id.oxx.taxiesdriver.ui.MainActivity;
 
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -23,8 +23,6 @@ import org.xml.sax.SAXException;
  * Fetches a route between two points as XML from the directions service, and reads its points.
  */
 public class MapDirection {
-    private static final OkHttpClient client = new OkHttpClient();
-
     /**
      * Blocks until the answer is read. Any failure, an HTTP error or XML that can't be read is an
      * IOException.
@@ -33,7 +31,7 @@ public class MapDirection {
         String url = MainActivity.SERVER + "directions/xml?origin=" + start.latitude + ","
                 + start.longitude + "&destination=" + end.latitude + "," + end.longitude
                 + "&mode=" + mode;
-        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response response = RequestMethod.client.newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("directions: HTTP " + response.code());
             }
