@@ -158,8 +158,11 @@ public class AppStart {
             Intent next = shadowOf(screens.peek().get()).getNextStartedActivity();
             if (next != null) {
                 open(next);
-            } else if (screens.peek().get().isFinishing() && screens.size() > 1) {
+            } else if (screens.peek().get().isFinishing() && screens.stream().anyMatch(s -> !s.get().isFinishing())) {
                 screens.pop().pause().stop().destroy();
+                while (screens.peek().get().isFinishing()) {
+                    screens.pop().destroy();
+                }
                 screens.peek().restart().resume();
             }
             Thread.sleep(20);
@@ -169,7 +172,7 @@ public class AppStart {
 
     private void print() {
         Activity top = screens.peek().get();
-        StringBuilder out = new StringBuilder("== " + top.getClass().getSimpleName() + " ==\n");
+        StringBuilder out = new StringBuilder("== " + top.getClass().getSimpleName() + (top.isFinishing() ? " (closed) ==\n" : " ==\n"));
         texts(top.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -69,6 +69,8 @@ public abstract class AppTestBase {
         MainActivity.anyOrder = false;
         MainActivity.isTappedTwice = false;
         MainActivity.anyEmergency = false;
+        MainActivity.isClickedA = false;
+        MainActivity.status = "0";
     }
 
     @After
@@ -90,10 +92,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The server's answer to every request for this path, whatever its query, from now on.
+     * The server's answer to every request for this path, whatever its query, from now on; the
+     * caller may still change it, e.g. to cut the connection.
      */
-    protected void answer(String path, int code, String body) {
-        answers.put(path, new MockResponse().setResponseCode(code).setBody(body));
+    protected MockResponse answer(String path, int code, String body) {
+        MockResponse response = new MockResponse().setResponseCode(code).setBody(body);
+        answers.put(path, response);
+        return response;
     }
 
     /**

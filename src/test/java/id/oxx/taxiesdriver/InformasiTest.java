@@ -13,6 +13,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import id.oxx.taxiesdriver.fcm.FcmInstanceIDListenerService;
 import id.oxx.taxiesdriver.ui.Informasi;
 
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,15 @@ public class InformasiTest extends AppTestBase {
         waitFor(() -> picture.getVisibility() == View.INVISIBLE);
         assertEquals("", text(informasi, R.id.tvNamaDriver));
         assertEquals(0f, ((RatingBar) informasi.findViewById(R.id.ratingDriver)).getRating(), 0f);
+    }
+
+    @Test
+    public void cutAnswerShowsTheConnectionFailure() {
+        answer("/v2/get_driver", 200, DRIVER).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        Informasi informasi = start(Informasi.class);
+        waitFor(() -> informasi.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals("Gagal Terhubung ke server!", ((TextView) informasi.getWindow().getDecorView()
+                .findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
     }
 
     @Test

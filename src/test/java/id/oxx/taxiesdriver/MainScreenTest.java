@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +231,38 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> MainActivity.anyEmergency);
         assertEquals(View.VISIBLE, MainActivity.viewEmergency.getVisibility());
         assertEquals("TX01", request("/v1/report_emergency").getString("id_device"));
+    }
+
+    private void cutReply(String path, int button) {
+        answer(path, 200, "{\"success\":true}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        main.findViewById(button).performClick();
+        waitFor(() -> !MainActivity.progress.isShowing());
+        assertEquals(main.getString(R.string.message_tekan_ulang_tombol), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cutAnswerIsAFailedRequestAndTheButtonWorksAgain() {
+        cutReply("/v1/update_status", R.id.btnA);
+        answer("/v1/update_status", 200, "{\"success\":true}");
+        main.findViewById(R.id.btnA).performClick();
+        waitFor(() -> MainActivity.isClickedA);
+        cutReply("/v1/update_status", R.id.btnA);
+        cutReply("/v1/report_emergency", R.id.btnEmergency);
+        main.findViewById(R.id.btnB).performClick();
+        cutReply("/v1/report_lost_driver", R.id.btnB);
+        answer("/v1/report_lost_driver", 200, "{\"success\":true}");
+        main.findViewById(R.id.btnB).performClick();
+        waitForSnackbar(main.getString(R.string.mesage_report_delivered));
+
+        pushOrder("1002", "2");
+        cutReply("/v4/order/accept_order", R.id.btn1);
+        accept("2");
+        cutReply("/v4/order/on_trip_order", R.id.btn2);
+        answer("/v4/order/on_trip_order", 200, answerOk("on_trip"));
+        main.findViewById(R.id.btn2).performClick();
+        waitFor(() -> MainActivity.isTripStarted);
+        cutReply("/v4/order/complete_order", R.id.btn3);
+        assertTrue(MainActivity.anyOrder);
     }
 
     @Test

@@ -14,7 +14,10 @@ import id.oxx.taxiesdriver.ui.RegisterDevice;
 import id.oxx.taxiesdriver.ui.SplashScreen;
 
 import org.json.JSONObject;
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,6 +94,14 @@ public class StartTest extends AppTestBase {
         MainActivity.HTTP_SERVER_V2 = "http://localhost:1/v2/";
         register("TX01", "1234");
         waitFor(() -> "Failed connect to server!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", prefs("GCM").getString("id_device", ""));
+
+        // The connection drops while the answer is read: a failed connection too.
+        MainActivity.HTTP_SERVER_V2 = server.url("/v2/").toString();
+        answer("/v2/add_reg_id", 200, "{\"success\":true,\"message\":\"success\"}")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        register("TX01", "1234");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", prefs("GCM").getString("id_device", ""));
     }
 }

@@ -60,7 +60,12 @@ public class Report {
                 public void onResponse(Call call, final Response response) throws IOException {
                     // The body is read once on the network thread. The UI runnable only reads
                     // strResponse.
-                    strResponse = response.body().string();
+                    try {
+                        strResponse = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -135,7 +140,13 @@ public class Report {
             public void onResponse(Call call, final Response response) throws IOException {
                 // Kept local and final so the runnable can read it, unlike the field that
                 // reportFoundDriver uses.
-                final String strResponse = response.body().string();
+                final String strResponse;
+                try {
+                    strResponse = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 Log.d(TAG, "onResponse: " + strResponse);
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -61,7 +61,12 @@ public class StartRunningTrip {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                strResponse = response.body().string();
+                try {
+                    strResponse = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 // isTripStarted is cleared before the UI runs and on every branch. Only a
                 // successful response sets it true.
                 MainActivity.isTripStarted = false;

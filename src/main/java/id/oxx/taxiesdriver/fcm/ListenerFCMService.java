@@ -25,8 +25,8 @@ public class ListenerFCMService extends FirebaseMessagingService {
     /**
      * This flag is static, so it is shared by every instance in the process. It is set once an
      * incoming order is posted. While it is true, later order_is_coming messages are parsed but
-     * not posted. A cancel_on_order that matches the current order clears it, and so does the main
-     * screen once it holds no order.
+     * not posted. A cancel_on_waiting, a cancel_on_order that matches the current order, and the
+     * main screen once it holds no order clear it.
      */
     public static boolean isBusOrderComingPosted = false;
     private String TAG = this.getClass().getSimpleName();
@@ -167,6 +167,7 @@ public class ListenerFCMService extends FirebaseMessagingService {
             EventCancelOrder eventCancelOrder = new EventCancelOrder();
             eventCancelOrder.setCancel_type(transaction_type);
             bus.post(eventCancelOrder);
+            isBusOrderComingPosted = false;
 
         } else if (transaction_type.equals("cancel_on_order")) {
             //Cancel on order

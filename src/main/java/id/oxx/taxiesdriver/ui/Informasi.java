@@ -155,7 +155,12 @@ public class Informasi extends AppCompatActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read here, on the OkHttp thread, before posting to the UI. A
                     // response body can be read only once.
-                    strResponse = response.body().string();
+                    try {
+                        strResponse = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     Log.d(TAG, "onResponse: " + strResponse);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -289,7 +294,12 @@ public class Informasi extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    strResponse = response.body().string();
+                    try {
+                        strResponse = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     Log.d(TAG, "onResponse: " + strResponse);
                     runOnUiThread(new Runnable() {
                         @Override

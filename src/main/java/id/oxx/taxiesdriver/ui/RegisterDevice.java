@@ -108,7 +108,12 @@ public class RegisterDevice extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read once on the OkHttp thread, before the UI work.
-                    strResponse = response.body().string();
+                    try {
+                        strResponse = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

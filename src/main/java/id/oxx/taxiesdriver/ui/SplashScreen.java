@@ -63,6 +63,7 @@ public class SplashScreen extends AppCompatActivity {
                         registerGcmID();
                     } else {
                         startActivity(new Intent(SplashScreen.this, MainActivity.class));
+                        finish();
                     }
                 }
             }
@@ -87,6 +88,7 @@ public class SplashScreen extends AppCompatActivity {
 
                 // Only a successful registration moves on. On failure the splash stays open.
                 startActivity(new Intent(SplashScreen.this, RegisterDevice.class));
+                finish();
             }
 
             @Override
