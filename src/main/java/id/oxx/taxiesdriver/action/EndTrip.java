@@ -83,12 +83,7 @@ public class EndTrip {
             public void onResponse(Call call, final Response response) throws IOException {
                 // The body can be read only once, so it is read here on the network thread. The UI
                 // runnable only reads the stored string.
-                try {
-                    strResponse = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
-                }
+                strResponse = response.body().string();
                 MainActivity.isEndTrip = false;
                 Log.d(TAG,"onResponse: strResponse" + strResponse);
                 activity.runOnUiThread(new Runnable() {

@@ -63,12 +63,7 @@ public class ReceiveOrder {
             public void onResponse(Call call, final Response response) throws IOException {
                  // The body is consumed here on the network thread, because it can be read only
                  // once.
-                 try {
-                     strResponse = response.body().string();
-                 } catch (IOException e) {
-                     onFailure(call, e);
-                     return;
-                 }
+                 strResponse = response.body().string();
                  // isReceiveOrder is cleared before the UI runs and again on every branch. Only an
                  // accepted order leaves it true.
                  MainActivity.isReceiveOrder = false;

@@ -60,12 +60,7 @@ public class Report {
                 public void onResponse(Call call, final Response response) throws IOException {
                     // The body is read once on the network thread. The UI runnable only reads
                     // strResponse.
-                    try {
-                        strResponse = response.body().string();
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    strResponse = response.body().string();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -140,13 +135,7 @@ public class Report {
             public void onResponse(Call call, final Response response) throws IOException {
                 // Kept local and final so the runnable can read it, unlike the field that
                 // reportFoundDriver uses.
-                final String strResponse;
-                try {
-                    strResponse = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
-                }
+                final String strResponse = response.body().string();
                 Log.d(TAG, "onResponse: " + strResponse);
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -61,12 +61,7 @@ public class StartRunningTrip {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                try {
-                    strResponse = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
-                }
+                strResponse = response.body().string();
                 // isTripStarted is cleared before the UI runs and on every branch. Only a
                 // successful response sets it true.
                 MainActivity.isTripStarted = false;

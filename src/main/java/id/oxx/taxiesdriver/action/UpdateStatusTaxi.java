@@ -53,13 +53,7 @@ public class UpdateStatusTaxi {
             public void onResponse(Call call, final Response response) throws IOException {
                 // The body is read here, off the UI thread. It can be consumed only once, so the
                 // string is captured for the Runnable.
-                final String strResponse;
-                try {
-                    strResponse = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
-                }
+                final String strResponse = response.body().string();
                 Log.d(TAG, "onResponse: strResponse" + strResponse);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -119,13 +113,7 @@ public class UpdateStatusTaxi {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                final String strResponse;
-                try {
-                    strResponse = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
-                }
+                final String strResponse = response.body().string();
                 Log.d(TAG, "onResponse: strResponse" + strResponse);
 
                 activity.runOnUiThread(new Runnable() {

@@ -155,12 +155,7 @@ public class Informasi extends AppCompatActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read here, on the OkHttp thread, before posting to the UI. A
                     // response body can be read only once.
-                    try {
-                        strResponse = response.body().string();
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    strResponse = response.body().string();
                     Log.d(TAG, "onResponse: " + strResponse);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -294,12 +289,7 @@ public class Informasi extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    try {
-                        strResponse = response.body().string();
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    strResponse = response.body().string();
                     Log.d(TAG, "onResponse: " + strResponse);
                     runOnUiThread(new Runnable() {
                         @Override

@@ -108,12 +108,7 @@ public class RegisterDevice extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // The body is read once on the OkHttp thread, before the UI work.
-                    try {
-                        strResponse = response.body().string();
-                    } catch (IOException e) {
-                        onFailure(call, e);
-                        return;
-                    }
+                    strResponse = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
