@@ -149,8 +149,8 @@ public class EndTrip {
                                         // The dialog reuses the detail_penumpang layout. Its
                                         // ivUser and tvNamaUser views are refilled with a check
                                         // image and a closing message.
-                                        CircleImageView pic = (CircleImageView) popUp.getCustomView().findViewById(R.id.ivUser);
-                                        TextView u = (TextView) popUp.getCustomView().findViewById(R.id.tvNamaUser);
+                                        CircleImageView pic = popUp.getCustomView().findViewById(R.id.ivUser);
+                                        TextView u = popUp.getCustomView().findViewById(R.id.tvNamaUser);
                                         u.setText("Terimakasih\nPastikan tidak ada barang yang tertinggal");
                                         pic.setImageResource(R.drawable.checking);
                                         popUp.show();

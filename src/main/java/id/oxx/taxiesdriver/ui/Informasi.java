@@ -60,7 +60,7 @@ public class Informasi extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.informasi);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("Informasi");
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
@@ -75,18 +75,18 @@ public class Informasi extends AppCompatActivity {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "onCreate: token=" + refreshedToken);
 
-        tvIdDevice = (TextView) findViewById(R.id.tvIdDevice);
-        tvJumlahUserRate = (TextView) findViewById(R.id.tvTotalRate);
-        tvTaxiName = (TextView) findViewById(R.id.tvNamaTaxi);
-        tvDriverName = (TextView) findViewById(R.id.tvNamaDriver);
-        tvPlat = (TextView) findViewById(R.id.tvPlatNomor);
-        tvNoLambung = (TextView) findViewById(R.id.tvNomorLambung);
-        tvCar = (TextView) findViewById(R.id.tvJenisMobil);;
-        tvMobile = (TextView) findViewById(R.id.tvNomorHp);
-        tvVersi = (TextView) findViewById(R.id.tvVersi);
+        tvIdDevice = findViewById(R.id.tvIdDevice);
+        tvJumlahUserRate = findViewById(R.id.tvTotalRate);
+        tvTaxiName = findViewById(R.id.tvNamaTaxi);
+        tvDriverName = findViewById(R.id.tvNamaDriver);
+        tvPlat = findViewById(R.id.tvPlatNomor);
+        tvNoLambung = findViewById(R.id.tvNomorLambung);
+        tvCar = findViewById(R.id.tvJenisMobil);;
+        tvMobile = findViewById(R.id.tvNomorHp);
+        tvVersi = findViewById(R.id.tvVersi);
 
-        picDriver = (CircleImageView) findViewById(R.id.profile_driver);
-        rateDriver = (RatingBar) findViewById(R.id.ratingDriver);
+        picDriver = findViewById(R.id.profile_driver);
+        rateDriver = findViewById(R.id.ratingDriver);
 
         // id_device is written by RegisterDevice only after a successful registration. Until then
         // it is the empty string and is sent as is.

@@ -105,19 +105,19 @@ public class MainActivity extends AppCompatActivity
         editSpOrderData = getSharedPreferences("orderData", MODE_PRIVATE).edit();
         editSpPenumpang = getSharedPreferences("penumpang", MODE_PRIVATE).edit();
 
-        btnA = (Button) findViewById(R.id.btnA);
-        btn1 = (Button) findViewById(R.id.btn1);
-        btn2 = (Button) findViewById(R.id.btn2);
-        btn3 = (Button) findViewById(R.id.btn3);
-        btnB = (Button) findViewById(R.id.btnB);
+        btnA = findViewById(R.id.btnA);
+        btn1 = findViewById(R.id.btn1);
+        btn2 = findViewById(R.id.btn2);
+        btn3 = findViewById(R.id.btn3);
+        btnB = findViewById(R.id.btnB);
         for (int id : new int[]{R.id.btnA, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btnB,
                 R.id.btnEmergency, R.id.btnInfo}) {
             findViewById(id).setOnClickListener(this);
         }
-        llNotif = (LinearLayout) findViewById(R.id.llNotif);
-        flipper = (ViewFlipper) findViewById(R.id.flipper);
-        llDetailPassenger = (LinearLayout) findViewById(R.id.llDetailPassenger);
-        ivPassenger = (CircleImageView) findViewById(R.id.ivUser);
+        llNotif = findViewById(R.id.llNotif);
+        flipper = findViewById(R.id.flipper);
+        llDetailPassenger = findViewById(R.id.llDetailPassenger);
+        ivPassenger = findViewById(R.id.ivUser);
         viewEmergency = findViewById(R.id.viewEmergency);
         vSnackBar = findViewById(R.id.main);
 

@@ -40,9 +40,9 @@ public class RegisterDevice extends AppCompatActivity implements View.OnClickLis
 
         setContentView(R.layout.register_device);
 
-        etIdTaxi = (EditText) findViewById(R.id.etIdDevice);
-        etPin = (EditText) findViewById(R.id.etPin);
-        Button btnProses = (Button) findViewById(R.id.btnRegister);
+        etIdTaxi = findViewById(R.id.etIdDevice);
+        etPin = findViewById(R.id.etPin);
+        Button btnProses = findViewById(R.id.btnRegister);
 
         sp = getSharedPreferences("GCM", MODE_PRIVATE);
         idGcm = sp.getString("id", "");

@@ -41,7 +41,7 @@ public class SplashScreen extends AppCompatActivity {
         Fabric.with(this, new Crashlytics());
 
         setContentView(R.layout.splash_screen);
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        progressBar = findViewById(R.id.loading);
 
         Thread splashTread = new Thread() {
             @Override
