@@ -81,7 +81,7 @@ public class Informasi extends AppCompatActivity {
         tvDriverName = findViewById(R.id.tvNamaDriver);
         tvPlat = findViewById(R.id.tvPlatNomor);
         tvNoLambung = findViewById(R.id.tvNomorLambung);
-        tvCar = findViewById(R.id.tvJenisMobil);;
+        tvCar = findViewById(R.id.tvJenisMobil);
         tvMobile = findViewById(R.id.tvNomorHp);
         tvVersi = findViewById(R.id.tvVersi);
 
@@ -97,12 +97,12 @@ public class Informasi extends AppCompatActivity {
         sharedPrefVersion = getSharedPreferences("version", MODE_PRIVATE);
         editSpVersion = sharedPrefVersion.edit();
         try {
-            PackageInfo manager = this.getPackageManager().
+            PackageInfo packageInfo = this.getPackageManager().
                     getPackageInfo(this.getPackageName(), 0);
-            String versi = String.valueOf(manager.versionName);
+            String versi = String.valueOf(packageInfo.versionName);
             // versiAppInt is static and shared. checkLatestVersionApp reads the version code
             // again, so its comparison does not depend on this block succeeding.
-            versiAppInt = manager.versionCode;
+            versiAppInt = packageInfo.versionCode;
             Log.d(TAG, "taxies v = " + versi);
             tvVersi.setText(String.format("Taxies Driver %s", versi));
         } catch (PackageManager.NameNotFoundException ex) {
@@ -179,8 +179,8 @@ public class Informasi extends AppCompatActivity {
                                     // The one-decimal text is only logged. For example, 3.67 logs
                                     // as "3.7". The bar below gets the unrounded value.
                                     DecimalFormat format = new DecimalFormat("0.0");
-                                    String forrr = format.format(rate);
-                                    Log.d(TAG, "run: rating " + forrr);
+                                    String ratingText = format.format(rate);
+                                    Log.d(TAG, "run: rating " + ratingText);
 
                                     rateDriver.setRating((float) rate);
 
@@ -310,8 +310,8 @@ public class Informasi extends AppCompatActivity {
 
 
                                     DecimalFormat format = new DecimalFormat("0.0");
-                                    String forrr = format.format(rate);
-                                    Log.d(TAG, "run: rating " + forrr);
+                                    String ratingText = format.format(rate);
+                                    Log.d(TAG, "run: rating " + ratingText);
 
                                     rateDriver.setRating((float) rate);
 
@@ -353,10 +353,10 @@ public class Informasi extends AppCompatActivity {
      */
     public void checkLatestVersionApp(Activity activity) {
         try {
-            PackageInfo manager = activity.getPackageManager().
+            PackageInfo packageInfo = activity.getPackageManager().
                     getPackageInfo(activity.getPackageName(), 0);
-            String versi = String.valueOf(manager.versionName);
-            versiAppInt = manager.versionCode;
+            String versi = String.valueOf(packageInfo.versionName);
+            versiAppInt = packageInfo.versionCode;
             Log.d(TAG, "taxies v = " + versi);
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
