@@ -37,8 +37,7 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService {
         // When the token is null, it is only logged; nothing is stored or sent.
         if (refreshedToken != null) {
             //Mengirim token ke server
-            SharedPreferences SPGCM = getSharedPreferences("GCM",Context.MODE_PRIVATE);
-            SharedPreferences.Editor SPEditGCM = SPGCM.edit();
+            SharedPreferences.Editor SPEditGCM = sharedPrefGCM.edit();
 
             //menambah isi SharePreferences id
             SPEditGCM.putString("id", refreshedToken);
