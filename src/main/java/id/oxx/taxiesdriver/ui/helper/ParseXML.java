@@ -54,7 +54,7 @@ public class ParseXML {
             try {
                 doc = md.getDocument(fromPosition, toPosition, "driving");
                 ArrayList<LatLng> directionPoint = md.getDirection(doc);
-                rectLine = new PolylineOptions().width(5).color(Color.parseColor("#000000"));
+                rectLine = new PolylineOptions().width(5).color(Color.BLACK);
 
                 for (int i = 0; i < directionPoint.size(); i++) {
                     rectLine.add(directionPoint.get(i));
