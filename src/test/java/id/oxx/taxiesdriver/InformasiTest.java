@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J3, the driver's information, and J4, the push token's refresh.
+ * The driver's information, and the push token's refresh.
  */
 public class InformasiTest extends AppTestBase {
     private static final String DRIVER = "{\"success\":true,\"name_taxi\":\"Taksi Kita 01\",\"name\":\"Budi\","

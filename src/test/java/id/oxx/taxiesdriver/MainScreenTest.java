@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 to J12: pushed orders on the main screen, and its buttons.
+ * Pushed orders on the main screen, and its buttons.
  */
 public class MainScreenTest extends AppTestBase {
     private static final String ROUTE = "<DirectionsResponse><route><leg><step>"

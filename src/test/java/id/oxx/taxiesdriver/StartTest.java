@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1, opening the app, and J2, registering this device.
+ * Opening the app, and registering this device.
  */
 public class StartTest extends AppTestBase {
 
